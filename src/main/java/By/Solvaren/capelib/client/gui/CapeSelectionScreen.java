@@ -111,8 +111,8 @@ public class CapeSelectionScreen extends Screen {
 
     private static final int CUSTOM_ICON_SIZE = 16;
 
-    private static final String SEARCH_API = "https://laby.net/api/v3/search/textures/cloak";
-    private static final String TEXTURE_BASE = "https://texture.laby.net/";
+    private static final String SEARCH_API = System.getProperty("capelib.searchApi", "https://laby.net/api/v3/search/textures/cloak");
+    private static final String TEXTURE_BASE = System.getProperty("capelib.textureBase", "https://texture.laby.net/");
     private static final int PAGE_SIZE = 36;
 
     private final Map<String, ResourceLocation> currentPageTextures = new HashMap<>();

@@ -54,8 +54,8 @@ public abstract class AbstractClientPlayerMixin extends Player {
     // Track which capes are currently being downloaded
     private static final Map<String, Boolean> LOADING_TEXTURES = new HashMap<>();
 
-    // Base URL for cape texture downloads (laby.net texture server)
-    private static final String TEXTURE_BASE = "https://texture.laby.net/";
+    // Base URL for cape texture downloads (laby.net texture server unless capelib.textureBase is set)
+    private static final String TEXTURE_BASE = System.getProperty("capelib.textureBase", "https://texture.laby.net/");
     // Default elytra texture to fall back to
     private static final ResourceLocation DEFAULT_ELYTRA_TEXTURE = ResourceLocation.withDefaultNamespace("textures/entity/elytra.png");
 

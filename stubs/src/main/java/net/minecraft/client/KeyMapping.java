@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's KeyMapping (see README): a named key; a press of its key while no screen
+// is open counts a click, and consumeClick takes one.
+package net.minecraft.client;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class KeyMapping {
+    /** The mappings registered through RegisterKeyMappingsEvent. */
+    public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
+
+    private final String name;
+    private final int key;
+    private final String category;
+    private int clickCount;
+
+    public KeyMapping(String name, int key, String category) {
+        this.name = name;
+        this.key = key;
+        this.category = category;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public static void click(int key) {
+        for (KeyMapping mapping : ALL) {
+            if (mapping.key == key) mapping.clickCount++;
+        }
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's MutableComponent (see README): a text with appended siblings; a style is
+// kept but draws nothing.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final List<Component> siblings = new ArrayList<>();
+    private ChatFormatting style;
+
+    MutableComponent(String text) {
+        this.text = text;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent withStyle(ChatFormatting style) {
+        this.style = style;
+        return this;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder sb = new StringBuilder(text);
+        for (Component sibling : siblings) sb.append(sibling.getString());
+        return sb.toString();
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}
