@@ -57,8 +57,4 @@ public class RegistryFriendlyByteBuf {
         for (int i = 0; i < 8; i++) value = (value << 8) | (readByte() & 0xFF);
         return value;
     }
-
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MutableComponent (see README): a text with appended siblings; a style is
-// kept but draws nothing.
+// Stand-in for Minecraft's MutableComponent (see README): a text with appended siblings; a style
+// changes nothing.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private ChatFormatting style;
-
     MutableComponent(String text) {
         this.text = text;
     }
@@ -22,7 +20,6 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting style) {
-        this.style = style;
         return this;
     }
 

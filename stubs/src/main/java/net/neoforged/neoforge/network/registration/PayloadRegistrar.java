@@ -11,21 +11,18 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    public record Registered(String version, StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec,
+    public record Registered(StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec,
                              IPayloadHandler<CustomPacketPayload> handler) {
     }
 
     private static final Map<ResourceLocation, Registered> REGISTERED = new ConcurrentHashMap<>();
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        REGISTERED.put(type.id(), new Registered(version, (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) codec,
+        REGISTERED.put(type.id(), new Registered((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) codec,
                 (IPayloadHandler<CustomPacketPayload>) handler));
         return this;
     }
