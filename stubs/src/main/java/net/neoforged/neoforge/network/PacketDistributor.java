@@ -29,14 +29,15 @@ public final class PacketDistributor {
     /** Hands the server a payload as if the sender's client had sent it. */
     public static void receiveOnServer(ServerPlayer sender, CustomPacketPayload payload) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        deliver(payload, sender, server::execute);
+        deliver(travel(payload), sender, server::execute);
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        player.sentPayloads.add(travel(payload));
+        CustomPacketPayload received = travel(payload);
+        player.sentPayloads.add(received);
         LocalPlayer local = Minecraft.getInstance().player;
         if (local != null && local.getUUID().equals(player.getUUID())) {
-            deliver(payload, local, Minecraft.getInstance()::tell);
+            deliver(received, local, Minecraft.getInstance()::tell);
         }
     }
 
@@ -53,8 +54,9 @@ public final class PacketDistributor {
         return registered.codec().decode(buffer);
     }
 
-    private static void deliver(CustomPacketPayload payload, Player receiver, Consumer<Runnable> mainThread) {
-        PayloadRegistrar.registered(payload.type()).handler().handle(travel(payload), new IPayloadContext() {
+    /** Runs the registered handler on a payload that has already travelled. */
+    private static void deliver(CustomPacketPayload received, Player receiver, Consumer<Runnable> mainThread) {
+        PayloadRegistrar.registered(received.type()).handler().handle(received, new IPayloadContext() {
             @Override
             public Player player() {
                 return receiver;
