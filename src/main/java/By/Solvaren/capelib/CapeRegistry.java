@@ -41,9 +41,10 @@ public class CapeRegistry {
     private static void loadMyCapeFromConfig() {
         try {
             if (Files.exists(CONFIG_FILE)) {
-                FileReader reader = new FileReader(CONFIG_FILE.toFile());
-                MyCapeData data = GSON.fromJson(reader, MyCapeData.class);
-                reader.close();
+                MyCapeData data;
+                try (FileReader reader = new FileReader(CONFIG_FILE.toFile())) {
+                    data = GSON.fromJson(reader, MyCapeData.class);
+                }
                 
                 // A record needs a title plus either a hash or a custom texture; anything else is
                 // ignored.
@@ -81,9 +82,9 @@ public class CapeRegistry {
             data.isCustom = entry.isCustom;
             data.customTextureBase64 = entry.customTextureBase64;
             
-            FileWriter writer = new FileWriter(CONFIG_FILE.toFile());
-            GSON.toJson(data, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(CONFIG_FILE.toFile())) {
+                GSON.toJson(data, writer);
+            }
             
             Capelib.LOGGER.info("[Capelib] Saved my cape to config: {}", entry.title);
         } catch (Exception e) {

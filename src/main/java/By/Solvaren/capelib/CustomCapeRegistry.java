@@ -58,10 +58,11 @@ public class CustomCapeRegistry {
     private static void load() {
         try {
             if (Files.exists(FILE)) {
-                FileReader r = new FileReader(FILE.toFile());
                 Type t = new TypeToken<List<CustomCape>>() {}.getType();
-                List<CustomCape> list = GSON.fromJson(r, t);
-                r.close();
+                List<CustomCape> list;
+                try (FileReader r = new FileReader(FILE.toFile())) {
+                    list = GSON.fromJson(r, t);
+                }
                 // Cleared only after a successful parse, so an unreadable file leaves the current
                 // map as it was.
                 CUSTOM_CAPES.clear();
@@ -79,9 +80,9 @@ public class CustomCapeRegistry {
     private static void save() {
         try {
             // Rewrites the whole file from the map on every add or remove.
-            FileWriter w = new FileWriter(FILE.toFile());
-            GSON.toJson(new ArrayList<>(CUSTOM_CAPES.values()), w);
-            w.close();
+            try (FileWriter w = new FileWriter(FILE.toFile())) {
+                GSON.toJson(new ArrayList<>(CUSTOM_CAPES.values()), w);
+            }
         } catch (Exception e) {
             Capelib.LOGGER.error("[Capelib] Failed to save custom capes", e);
         }

@@ -61,9 +61,10 @@ public class SimpleConfig {
     private static void loadSettings() {
         try {
             if (Files.exists(SETTINGS_FILE)) {
-                FileReader reader = new FileReader(SETTINGS_FILE.toFile());
-                SettingsData settings = GSON.fromJson(reader, SettingsData.class);
-                reader.close();
+                SettingsData settings;
+                try (FileReader reader = new FileReader(SETTINGS_FILE.toFile())) {
+                    settings = GSON.fromJson(reader, SettingsData.class);
+                }
                 if (settings != null) {
                     savePages = settings.savePages;
                 }
@@ -79,9 +80,9 @@ public class SimpleConfig {
         try {
             SettingsData settings = new SettingsData();
             settings.savePages = savePages;
-            FileWriter writer = new FileWriter(SETTINGS_FILE.toFile());
-            GSON.toJson(settings, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(SETTINGS_FILE.toFile())) {
+                GSON.toJson(settings, writer);
+            }
         } catch (Exception e) {
             Capelib.LOGGER.error("[Capelib] Failed to save settings", e);
         }
@@ -95,10 +96,11 @@ public class SimpleConfig {
     private static void loadCache() {
         try {
             if (Files.exists(CACHE_FILE)) {
-                FileReader reader = new FileReader(CACHE_FILE.toFile());
                 Type type = new TypeToken<Map<Integer, CachedPage>>(){}.getType();
-                Map<Integer, CachedPage> loadedCache = GSON.fromJson(reader, type);
-                reader.close();
+                Map<Integer, CachedPage> loadedCache;
+                try (FileReader reader = new FileReader(CACHE_FILE.toFile())) {
+                    loadedCache = GSON.fromJson(reader, type);
+                }
 
                 if (loadedCache != null) {
                     pageCache = loadedCache;
@@ -141,9 +143,9 @@ public class SimpleConfig {
     public static void saveCache() {
         if (!savePages) { return; }
         try {
-            FileWriter writer = new FileWriter(CACHE_FILE.toFile());
-            GSON.toJson(pageCache, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(CACHE_FILE.toFile())) {
+                GSON.toJson(pageCache, writer);
+            }
             Capelib.LOGGER.debug("[Capelib] Saved {} pages to permanent cache", pageCache.size());
         } catch (Exception e) {
             Capelib.LOGGER.error("[Capelib] Failed to save cache", e);
@@ -215,10 +217,11 @@ public class SimpleConfig {
         // savePages setting.
         try {
             if (Files.exists(FAVORITES_FILE)) {
-                FileReader reader = new FileReader(FAVORITES_FILE.toFile());
                 Type type = new TypeToken<Set<String>>(){}.getType();
-                Set<String> loaded = GSON.fromJson(reader, type);
-                reader.close();
+                Set<String> loaded;
+                try (FileReader reader = new FileReader(FAVORITES_FILE.toFile())) {
+                    loaded = GSON.fromJson(reader, type);
+                }
                 if (loaded != null) {
                     favoriteHashes = loaded;
                     Capelib.LOGGER.info("[Capelib] Loaded {} favorite capes", favoriteHashes.size());
@@ -231,9 +234,9 @@ public class SimpleConfig {
 
     private static void saveFavorites() {
         try {
-            FileWriter writer = new FileWriter(FAVORITES_FILE.toFile());
-            GSON.toJson(favoriteHashes, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(FAVORITES_FILE.toFile())) {
+                GSON.toJson(favoriteHashes, writer);
+            }
         } catch (Exception e) {
             Capelib.LOGGER.error("[Capelib] Failed to save favorites", e);
         }

@@ -1,11 +1,13 @@
 package By.Solvaren.capelib;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,10 @@ class AddCodeTest {
         screen = TestGame.run("key ctrl+V", "look");
         assertTrue(screen.contains("'Sky'") && screen.contains("'64 x 32'") && screen.contains("'" + image.length + " B'"), screen);
         assertTrue(screen.contains("texture 'capelib:custom_cape_add_preview_") && screen.contains("[Button 'Add' at 377,96 size 100x20]"), screen);
+        // A rebuild of the tab previews the code again and releases the preview it replaces.
+        String preview = screen.split("texture 'capelib:")[1].split("'")[0];
+        TestGame.run("wait 20", "click 342 34");
+        assertNull(Minecraft.getInstance().getTextureManager().getTexture(ResourceLocation.fromNamespaceAndPath("capelib", preview)));
 
         screen = TestGame.run(ADD, "look");
         assertTrue(screen.contains("'Added 'Sky' to your custom capes!'"), screen);

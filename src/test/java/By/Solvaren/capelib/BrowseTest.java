@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 2: page 1 of the library with its previews, kept in the page cache and the texture cache. */
@@ -35,7 +37,9 @@ class BrowseTest {
 
         // With the service gone, the page and its previews come from the caches.
         TestGame.service.stop(0);
-        TestGame.run("key Escape", "key K");
+        TestGame.run("wait 300", "click 839 15");
+        assertEquals(5, Minecraft.getInstance().options.menuBackgroundBlurriness().get());
+        TestGame.run("key K");
         screen = previews(4);
         assertTrue(screen.contains("'cape 3'") && screen.contains("'Page 1'"), screen);
     }

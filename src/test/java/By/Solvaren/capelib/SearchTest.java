@@ -8,6 +8,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
+import standin.CapeWebService;
+
 /** Job 4: a search with Enter shows the matching capes only, uncached; no match says so. */
 class SearchTest {
     @Test
@@ -25,5 +27,17 @@ class SearchTest {
 
         TestGame.run("wait 300", "key Backspace", "type zzz", "key Enter");
         TestGame.waitFor("'No capes found for \"cape zzz\"'");
+
+        // A search that fails says so once and asks the web no more, so the service coming back
+        // changes nothing until the user tries again.
+        int port = TestGame.service.getAddress().getPort();
+        TestGame.service.stop(0);
+        TestGame.run("wait 300", "key Backspace", "key Backspace", "key Backspace", "type 2", "key Enter");
+        TestGame.waitFor("'Failed to load - try again'");
+        TestGame.service = CapeWebService.start(TestGame.CAPES, port);
+        screen = TestGame.run("wait 500", "look");
+        assertTrue(screen.contains("'Failed to load - try again'"), screen);
+        TestGame.run("key Enter");
+        TestGame.waitFor("'Page 1 - \"cape 2\"'");
     }
 }

@@ -263,6 +263,8 @@ public class CapeSelectionScreen extends Screen {
                 button -> {
                     if (canClick()) {
                         clearTextures();
+                        clearCustomTextures();
+                        Minecraft.getInstance().options.menuBackgroundBlurriness().set(previousMenuBlurriness);
                         this.minecraft.setScreen(parent);
                     }
                 },
@@ -562,19 +564,22 @@ public class CapeSelectionScreen extends Screen {
                         entry.type = 0;
                         entry.isFromCache = false;
 
-                        // This is a substring match, so any title containing the letters "ear",
-                        // such as "heart" or "year", is skipped as well. A skipped entry still
-                        // counts toward the results size used for hasNextPage.
+                        // Only the whole words "ear" and "earring" (or their plurals) count, so
+                        // titles such as "heart" or "year" stay. A skipped entry still counts toward
+                        // the results size used for hasNextPage.
                         String titleLower = entry.title.toLowerCase();
-                        if (titleLower.contains("ear") || titleLower.contains("earring")) {
+                        if (titleLower.matches(".*\\b(ear|earring)s?\\b.*")) {
                             Capelib.LOGGER.debug("[Capelib] Skipping cape with ear tag: {}", entry.title);
                             continue;
                         }
 
                         newEntries.add(entry);
-                        this.capeEntryMap.put(entry.hash, entry);
-
-                        preloadCapeTexture(entry.hash);
+                        // The maps and textures belong to the client thread, so the entry is handed
+                        // over to it.
+                        this.minecraft.execute(() -> {
+                            this.capeEntryMap.put(entry.hash, entry);
+                            preloadCapeTexture(entry.hash);
+                        });
 
                         if (SimpleConfig.isSavePagesEnabled()) {
                             SimpleConfig.CapeEntryData cacheEntry = new SimpleConfig.CapeEntryData();
@@ -596,25 +601,27 @@ public class CapeSelectionScreen extends Screen {
                 // fewer cards are shown; any shorter page ends paging.
                 hasNextPage = results.size() >= PAGE_SIZE;
 
-                // Only pages fetched without a search query are cached, so cached pages always
-                // mean the plain listing order. The page is rewritten only when its hash sequence
-                // differs from what is stored, which leaves unchanged pages alone.
-                if (SimpleConfig.isSavePagesEnabled() && !cacheData.isEmpty() && searchQuery.isEmpty()) {
-                    List<SimpleConfig.CapeEntryData> existing = SimpleConfig.getCachedPage(currentPage);
-                    if (existing == null || !sameCapeHashes(existing, cacheData)) {
-                        SimpleConfig.cachePage(currentPage, cacheData, hasNextPage);
-                        Capelib.LOGGER.info("[Capelib] Page {} changed since last cache - updated", currentPage);
+                this.minecraft.execute(() -> {
+                    // Only pages fetched without a search query are cached, so cached pages always
+                    // mean the plain listing order. The page is rewritten only when its hash sequence
+                    // differs from what is stored, which leaves unchanged pages alone.
+                    if (SimpleConfig.isSavePagesEnabled() && !cacheData.isEmpty() && searchQuery.isEmpty()) {
+                        List<SimpleConfig.CapeEntryData> existing = SimpleConfig.getCachedPage(currentPage);
+                        if (existing == null || !sameCapeHashes(existing, cacheData)) {
+                            SimpleConfig.cachePage(currentPage, cacheData, hasNextPage);
+                            Capelib.LOGGER.info("[Capelib] Page {} changed since last cache - updated", currentPage);
+                        }
                     }
-                }
 
-                // The list is swapped for a new one rather than filled in place. The old list was
-                // emptied on the main thread before the request started.
-                this.capeEntries = newEntries;
-                sortFavoritesFirst();
-                lastKnownGoodPage = currentPage;
-                hasLoadedAnyPage = true;
+                    // The list is swapped for a new one rather than filled in place. The old list was
+                    // emptied on the main thread before the request started.
+                    this.capeEntries = newEntries;
+                    sortFavoritesFirst();
+                    lastKnownGoodPage = currentPage;
+                    hasLoadedAnyPage = true;
 
-                Capelib.LOGGER.info("[Capelib] Loaded {} capes from page {}", capeEntries.size(), currentPage);
+                    Capelib.LOGGER.info("[Capelib] Loaded {} capes from page {}", capeEntries.size(), currentPage);
+                });
 
                 refreshOnMainThread();
 
@@ -632,10 +639,10 @@ public class CapeSelectionScreen extends Screen {
                 }
 
                 // Both values are read on the worker thread before the main-thread task runs. The
-                // page then goes back to the last one that loaded. If no page has ever loaded
-                // there is nothing to go back to, so only the failure text is shown and no retry
-                // loop can start.
-                boolean canRestorePreviousPage = hasLoadedAnyPage;
+                // page then goes back to the last one that loaded. If no page has ever loaded, or
+                // the failed page is that page, there is nothing to go back to, so only the failure
+                // text is shown and no retry loop can start.
+                boolean canRestorePreviousPage = hasLoadedAnyPage && lastKnownGoodPage != currentPage;
                 int revertToPage = lastKnownGoodPage;
                 this.minecraft.execute(() -> {
                     this.currentPage = revertToPage;
@@ -687,7 +694,11 @@ public class CapeSelectionScreen extends Screen {
                 });
 
                 if (imageData != null && imageData.length > 0) {
-                    this.minecraft.execute(() -> registerPreviewTexture(hash, imageData, true));
+                    // A download that arrives after clearTextures emptied the maps is dropped, so
+                    // no texture is registered that nothing would release.
+                    this.minecraft.execute(() -> {
+                        if (loadingTextures.containsKey(hash)) registerPreviewTexture(hash, imageData, true);
+                    });
                 } else {
                     this.minecraft.execute(() -> {
                         currentPageTextures.put(hash, MissingTextureAtlasSprite.getLocation());

@@ -80,7 +80,7 @@ public class CustomCapeScreen extends Screen {
 
         // Close button
         this.addRenderableWidget(new ImageButton(this.width - 25, 5, 20, 20, CLOSE_SPRITES,
-                button -> this.minecraft.setScreen(parent),
+                button -> this.onClose(),
                 net.minecraft.network.chat.Component.literal("Close")));
 
         if (activeTab == Tab.ADD) {
@@ -140,6 +140,8 @@ public class CustomCapeScreen extends Screen {
      * shows no error.
      */
     private void onCodeChanged(String text) {
+        // Every branch below replaces the preview, so the one shown so far is released first.
+        releasePreviewTexture(addPreviewTexture);
         if (text == null || text.isBlank()) {
             decodedPreview = null;
             addPreviewTexture = null;
@@ -176,6 +178,7 @@ public class CustomCapeScreen extends Screen {
                     .withStyle(net.minecraft.ChatFormatting.GREEN);
             // Clear the input so the user can paste another code
             decodedPreview = null;
+            releasePreviewTexture(addPreviewTexture);
             addPreviewTexture = null;
             addPreviewDimensions = null;
             // setValue fires the responder with "", which clears the preview state as well.
@@ -273,6 +276,7 @@ public class CustomCapeScreen extends Screen {
                     createStatus = null;
 
                     // Load preview
+                    releasePreviewTexture(createPreviewTexture);
                     PreviewTexture p = decodeToPreviewTexture(pngBytes, "custom_cape_create_preview");
                     createPreviewTexture = p.location;
                     createPreviewDimensions = p.dimensions;
@@ -299,6 +303,7 @@ public class CustomCapeScreen extends Screen {
                     .withStyle(net.minecraft.ChatFormatting.GREEN);
             // Clear
             selectedImageBytes = null;
+            releasePreviewTexture(createPreviewTexture);
             createPreviewTexture = null;
             createPreviewDimensions = null;
             nameInputBox.setValue("");
@@ -350,6 +355,16 @@ public class CustomCapeScreen extends Screen {
         }
         addPreviewTexture = null;
         createPreviewTexture = null;
+    }
+
+    /**
+     * Releases one preview that is being replaced. The shared missing-texture location is skipped,
+     * as in releasePreviewTextures.
+     */
+    private void releasePreviewTexture(ResourceLocation texture) {
+        if (texture != null && texture != MissingTextureAtlasSprite.getLocation()) {
+            Minecraft.getInstance().getTextureManager().release(texture);
+        }
     }
 
     @Override

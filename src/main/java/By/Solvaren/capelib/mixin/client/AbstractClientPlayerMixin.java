@@ -204,13 +204,18 @@ public abstract class AbstractClientPlayerMixin extends Player {
                     registerCapeTexture(capeHash, textureId, imageData, true);
                 } else {
                     Capelib.LOGGER.warn("[Capelib] Empty image data for cape: {}", capeHash);
-                    TEXTURE_CACHE.put(capeHash, MissingTextureAtlasSprite.getLocation());
-                    LOADING_TEXTURES.remove(capeHash);
+                    // The caches are read by getSkin on the client thread, so they change there too.
+                    Minecraft.getInstance().execute(() -> {
+                        TEXTURE_CACHE.put(capeHash, MissingTextureAtlasSprite.getLocation());
+                        LOADING_TEXTURES.remove(capeHash);
+                    });
                 }
             } catch (Exception e) {
                 Capelib.LOGGER.warn("[Capelib] Failed to load texture for cape {} (offline?): {}", capeHash, e.getMessage());
-                TEXTURE_CACHE.put(capeHash, MissingTextureAtlasSprite.getLocation());
-                LOADING_TEXTURES.remove(capeHash);
+                Minecraft.getInstance().execute(() -> {
+                    TEXTURE_CACHE.put(capeHash, MissingTextureAtlasSprite.getLocation());
+                    LOADING_TEXTURES.remove(capeHash);
+                });
             }
         }).start();
     }
@@ -267,7 +272,7 @@ public abstract class AbstractClientPlayerMixin extends Player {
                 TEXTURE_CACHE.put(capeHash, textureId);
 
                 // Only register as elytra if the source image is elytra-sized (2:1 ratio)
-                if (fullHeight > 0 && (fullWidth / fullHeight) == 2) {
+                if (fullHeight > 0 && fullWidth == fullHeight * 2) {
                     ELYTRA_TEXTURE_CACHE.put(capeHash, textureId);
                 } else {
                     NO_ELYTRA_ART.add(capeHash);
