@@ -344,22 +344,15 @@ public class CustomCapeScreen extends Screen {
     }
 
     private void releasePreviewTextures() {
-        TextureManager texMgr = Minecraft.getInstance().getTextureManager();
-        // The missing-texture location is shared and never registered here, so it must not be
-        // released.
-        if (addPreviewTexture != null && addPreviewTexture != MissingTextureAtlasSprite.getLocation()) {
-            texMgr.release(addPreviewTexture);
-        }
-        if (createPreviewTexture != null && createPreviewTexture != MissingTextureAtlasSprite.getLocation()) {
-            texMgr.release(createPreviewTexture);
-        }
+        releasePreviewTexture(addPreviewTexture);
+        releasePreviewTexture(createPreviewTexture);
         addPreviewTexture = null;
         createPreviewTexture = null;
     }
 
     /**
-     * Releases one preview that is being replaced. The shared missing-texture location is skipped,
-     * as in releasePreviewTextures.
+     * The missing-texture location is shared and never registered here, so it must not be
+     * released.
      */
     private void releasePreviewTexture(ResourceLocation texture) {
         if (texture != null && texture != MissingTextureAtlasSprite.getLocation()) {
