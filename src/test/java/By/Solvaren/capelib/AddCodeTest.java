@@ -11,7 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: a share code pasted on the Add tab shows a preview and Add keeps it; a bad code says why. */
+/** A share code pasted on the Add tab shows a preview and Add keeps it; a bad code says why. */
 class AddCodeTest {
     static final String ADD = "click 427 106";
 

@@ -10,7 +10,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: page 1 of the library with its previews, kept in the page cache and the texture cache. */
+/** Page 1 of the library with its previews, kept in the page cache and the texture cache. */
 class BrowseTest {
     static String previews(int count) throws Exception {
         for (int i = 0; i < 100; i++) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Job 14: capes announced, checked, relayed, handed to joiners and removed for leavers and on disconnect. */
+/** Capes announced, checked, relayed, handed to joiners and removed for leavers and on disconnect. */
 class CapeSyncTest {
     static ServerPlayer player(String name) {
         UUID id = Launcher.profile(name).getId();

@@ -10,7 +10,7 @@ import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the cache button asks, then the page cache and the downloaded textures go and the page loads again. */
+/** The cache button asks, then the page cache and the downloaded textures go and the page loads again. */
 class ClearCacheTest {
     @Test
     void clearingAsksThenEmptiesTheCachesAndReloads() throws Exception {

@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the Create tab picks an image with the desktop's file dialog and keeps it as PNG under a name. */
+/** The Create tab picks an image with the desktop's file dialog and keeps it as PNG under a name. */
 class CreateCapeTest {
     static final Path PICKED = Path.of(System.getenv("ZENITY_PICK"));
 

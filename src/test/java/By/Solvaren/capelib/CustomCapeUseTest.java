@@ -16,7 +16,7 @@ import net.minecraft.client.resources.PlayerSkin;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 and 13: a custom card is worn, shared and deleted; the skin carries its image. */
+/** A custom card is worn, shared and deleted; the skin carries its image. */
 class CustomCapeUseTest {
     @Test
     void aCustomCapeIsWornSharedAndDeleted() throws Exception {

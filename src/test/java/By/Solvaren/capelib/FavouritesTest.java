@@ -8,7 +8,7 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the star toggles a favourite; favourites sort first and are kept in favorites.json. */
+/** The star toggles a favourite; favourites sort first and are kept in favorites.json. */
 class FavouritesTest {
     @Test
     void theStarMovesACapeFirstAndIsKept() throws Exception {

@@ -12,7 +12,7 @@ import net.minecraft.client.resources.PlayerSkin;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: client setup reads what config/capelib holds; the key opens the cape screen. */
+/** Client setup reads what config/capelib holds; the key opens the cape screen. */
 class LoadTest {
     @Test
     void setupReadsTheConfigAndTheKeyOpensTheCapeScreen() throws Exception {

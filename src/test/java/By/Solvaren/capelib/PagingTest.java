@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CapeWebService;
 
-/** Job 3: Next and Previous, the end of paging, and pages that fail to load. */
+/** Next and Previous, the end of paging, and pages that fail to load. */
 class PagingTest {
     static final String NEXT = "click 814 15";
     static final String PREVIOUS = "click 15 15";

@@ -10,7 +10,7 @@ import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: Refresh loads the page from the web again; the cache is rewritten only when its capes changed. */
+/** Refresh loads the page from the web again; the cache is rewritten only when its capes changed. */
 class RefreshTest {
     @Test
     void refreshRewritesTheCacheOnlyOnChange() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.CapeWebService;
 
-/** Job 4: a search with Enter shows the matching capes only, uncached; no match says so. */
+/** A search with Enter shows the matching capes only, uncached; no match says so. */
 class SearchTest {
     @Test
     void searchShowsMatchesOnly() throws Exception {

@@ -10,7 +10,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the settings screen, opened from the mod list's Config button. */
+/** The settings screen, opened from the mod list's Config button. */
 class SettingsScreenTest {
     @Test
     void theToggleSavesAndClearCacheAsksFirst() throws Exception {

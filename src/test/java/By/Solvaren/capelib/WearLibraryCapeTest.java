@@ -16,7 +16,7 @@ import net.minecraft.client.resources.PlayerSkin;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 and 13: a click on a card wears it, the skin carries it; a click on the worn card or the remove button takes it off. */
+/** A click on a card wears it, the skin carries it; a click on the worn card or the remove button takes it off. */
 class WearLibraryCapeTest {
     static final Path MY_CAPE = TestGame.CONFIG.resolve("my_cape.json");
 
