@@ -15,7 +15,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
  * Client-only subscriber. It reads Minecraft.getInstance() and the local player, which exist only
  * on the client.
  */
-@EventBusSubscriber(modid = "capelib", value = Dist.CLIENT)
+@EventBusSubscriber(modid = Capelib.MOD_ID, value = Dist.CLIENT)
 public class CapeAnnouncementHandler {
     
     @SubscribeEvent

@@ -12,6 +12,7 @@ import By.Solvaren.capelib.network.CapeSyncPacket;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -226,7 +227,7 @@ public class CapeSelectionScreen extends Screen {
             // This is the second header slot: x = 5 + 20 + 5 = 30. The button exists only while a
             // cape is worn.
             removeCapeButton = new ImageButton(
-                    5 + BUTTON_SIZE + 5, headerY,
+                    BUTTON_MARGIN + BUTTON_SIZE + BUTTON_MARGIN, headerY,
                     BUTTON_SIZE, BUTTON_SIZE,
                     DELETE_CAPE_SPRITES,
                     button -> {
@@ -358,7 +359,7 @@ public class CapeSelectionScreen extends Screen {
         // These two key codes run the search while the box has focus. The key is consumed even
         // when the cooldown or a pending load blocks the search, so it is never passed on to the
         // default key handling.
-        if (this.searchBox != null && this.searchBox.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (this.searchBox != null && this.searchBox.isFocused() && (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_NUMPADENTER)) {
             if (canClick() && !isLoading) {
                 runSearch();
             }
@@ -1300,7 +1301,7 @@ public class CapeSelectionScreen extends Screen {
     private void ensureRemoveCapeButton() {
         if (removeCapeButton == null) {
             removeCapeButton = new ImageButton(
-                    5 + BUTTON_SIZE + 5, 5,
+                    BUTTON_MARGIN + BUTTON_SIZE + BUTTON_MARGIN, 5,
                     BUTTON_SIZE, BUTTON_SIZE,
                     DELETE_CAPE_SPRITES,
                     button -> {
