@@ -78,11 +78,9 @@ public class CustomCapeRegistry {
     }
 
     private static void save() {
-        try {
-            // Rewrites the whole file from the map on every add or remove.
-            try (FileWriter w = new FileWriter(FILE.toFile())) {
-                GSON.toJson(new ArrayList<>(CUSTOM_CAPES.values()), w);
-            }
+        // Rewrites the whole file from the map on every add or remove.
+        try (FileWriter w = new FileWriter(FILE.toFile())) {
+            GSON.toJson(new ArrayList<>(CUSTOM_CAPES.values()), w);
         } catch (Exception e) {
             Capelib.LOGGER.error("[Capelib] Failed to save custom capes", e);
         }

@@ -233,10 +233,8 @@ public class SimpleConfig {
     }
 
     private static void saveFavorites() {
-        try {
-            try (FileWriter writer = new FileWriter(FAVORITES_FILE.toFile())) {
-                GSON.toJson(favoriteHashes, writer);
-            }
+        try (FileWriter writer = new FileWriter(FAVORITES_FILE.toFile())) {
+            GSON.toJson(favoriteHashes, writer);
         } catch (Exception e) {
             Capelib.LOGGER.error("[Capelib] Failed to save favorites", e);
         }
